@@ -198,7 +198,7 @@ final class ReceiptPrinter {
         Intent it = new Intent(ACTION_USB).setPackage(ctx.getPackageName());
         // From API 31 a PendingIntent must state its mutability. Mutable lets UsbManager add
         // EXTRA_PERMISSION_GRANTED to the broadcast.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, it, flags);
         BroadcastReceiver r = new BroadcastReceiver() {
             @Override
@@ -213,7 +213,7 @@ final class ReceiptPrinter {
         };
         // From API 33 a runtime receiver must be marked exported or not. Not exported keeps it to
         // this package's own broadcast.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(r, new IntentFilter(ACTION_USB), Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(r, new IntentFilter(ACTION_USB));
