@@ -169,7 +169,7 @@ final class ReceiptPrinter {
 
     private UsbDevice chosenUsb() {
         String want = prefs.getString("usb", "");
-        UsbDevice firstMatch = null;
+        UsbDevice guess = null;
         for (UsbDevice d : usb().getDeviceList().values()) {
             UsbInterface pi = printIface(d);
             if (pi == null) continue; // only devices with a bulk-out interface
@@ -178,14 +178,14 @@ final class ReceiptPrinter {
             if (key(d).equals(want)) return d;
             // No saved choice: the last printer-class device found,
             // else the first usable device.
-            if (firstMatch == null
+            if (guess == null
                 || pi.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
-                firstMatch = d;
+                guess = d;
             }
         }
         // If a key is saved but that device is absent, null is returned instead of a guess. Send
         // then fails with "no_printer".
-        return want.isEmpty() ? firstMatch : null;
+        return want.isEmpty() ? guess : null;
     }
 
     // ---- permission ----
